@@ -1,0 +1,7 @@
+package org.nortavo.livewallpaperlotusfree;
+
+/**
+ * Has no members.
+ */
+public class DragonflyParams {
+}
