@@ -5,23 +5,31 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import org.nortavo.livewallpaperlotusfree.shaders.BeanShader;
+import org.nortavo.livewallpaperlotusfree.shaders.CoronaShader;
 import org.nortavo.livewallpaperlotusfree.shaders.DummyColoredShader;
 import org.nortavo.livewallpaperlotusfree.shaders.ExternalATColoredShader;
 import org.nortavo.livewallpaperlotusfree.shaders.ExternalATShader;
+import org.nortavo.livewallpaperlotusfree.shaders.ExternalATWithAlphaShader;
+import org.nortavo.livewallpaperlotusfree.shaders.FireflyShader;
 import org.nortavo.livewallpapertulips.common.AnimationContainer;
 import org.nortavo.livewallpapertulips.common.BaseRenderer;
 import org.nortavo.livewallpapertulips.common.ModelContainer;
+import org.nortavo.livewallpapertulips.common.Point3D;
+import org.nortavo.livewallpapertulips.common.Spline3D;
 import org.nortavo.livewallpapertulips.common.dynamictime.DynamicTimeOfDay;
 import org.nortavo.livewallpapertulips.common.dynamictime.TimeOfDay;
 
 /**
  * Draws the lotus pond: the water over its bottom, floating leaves with their shadows, lotus
- * flowers and duckweed, all tinted by the time of day, with the camera turning around the pond.
- * The world is Z-up with the water at z = 0.
+ * flowers, duckweed, beans, and the pond's life (fish, dragonflies, butterflies and fireflies), all
+ * tinted by the time of day, with the camera turning around the pond. The world is Z-up with the
+ * water at z = 0.
  */
 public class LotusRenderer extends BaseRenderer {
 	private static final float FOV_LANDSCAPE = 45.0f;
@@ -40,11 +48,22 @@ public class LotusRenderer extends BaseRenderer {
 	// A 60 ms frame keeps 90% of the impulse; a frame of 600 ms or longer ends it.
 	private static final float IMPULSE_DAMPING = 600.0f;
 	private static final float SHADOW_PERIOD = 4000.0f;
+	private static final float FISH_PERIOD = 30000.0f;
+	private static final float FISH_SWIM_PERIOD = 1500.0f;
+	private static final float WINGS_PERIOD = 300.0f;
+	private static final float FIREFLIES_PERIOD = 20000.0f;
 
 	private static final float POND_SIZE = 12.0f;
 	private static final float BOTTOM_Z = -2.5f;
 	private static final float WATER_ALPHA = 0.6f;
 	private static final float SHADOW_SHIFT = 0.6f;
+	private static final float FISH_ALPHA = 0.7f;
+	private static final float FIREFLY_SIZE = 0.15f;
+	private static final float FIREFLY_DRIFT = 0.6f;
+	// The corona shader divides by its own distance scale of 5000.
+	private static final float GLOW_SCALE = 60.0f;
+	// The beans' stain map holds stains in its left half only.
+	private static final float STAIN_OFFSET_NO_DOTS = 0.5f;
 
 	/**
 	 * Tints by TimeOfDay ordinal: Auto (never resolved), Night, Dawn, Day, Dusk.
@@ -64,25 +83,57 @@ public class LotusRenderer extends BaseRenderer {
 			{ -4.0f, 2.3f, 0.0f, 1.0f }, { 3.2f, 4.2f, 40.0f, 0.8f }, { 0.3f, 0.8f, 90.0f, 1.1f } };
 	private static final float[][] DUCKWEED = {
 			{ 6.0f, 2.0f, 0.0f, 1.5f }, { -1.0f, 6.0f, 120.0f, 1.2f }, { 2.0f, -6.5f, 240.0f, 1.4f } };
+	// x, y, z of each firefly before it drifts
+	private static final float[][] FIREFLIES = {
+			{ -3.0f, 3.0f, 1.5f }, { 2.0f, 5.0f, 2.0f }, { 4.5f, -1.0f, 1.2f },
+			{ -1.0f, -4.0f, 2.2f }, { 1.0f, 1.5f, 2.6f }, { -5.5f, -2.5f, 1.8f } };
+	private static final float[][] FIREFLY_COLORS = {
+			{ 1.0f, 0.9f, 0.3f, 1.0f }, { 0.5f, 1.0f, 0.3f, 1.0f }, { 0.4f, 0.7f, 1.0f, 1.0f } };
+	private static final float[][] BEAN_COLORS = {
+			{ 0.55f, 0.35f, 0.2f, 1.0f }, { 0.8f, 0.7f, 0.5f, 1.0f }, { 0.3f, 0.2f, 0.15f, 1.0f } };
+	private static final float[] STAIN_COLOR = { 0.15f, 0.1f, 0.05f, 1.0f };
 
 	private FullModel fmWater;
 	private FullModel fmBottom;
 	private FullModel fmLeaf;
 	private FullModel fmLotus;
 	private FullModel fmDuckweed;
+	private FullModel fmFirefly;
+	private FullModel fmCorona;
+	private FullModel fmBean;
 	private int textureLeafAlpha;
 	private int texturePetalAlpha;
+	private int textureFishAlpha;
+	private int textureFireflyAlpha;
+	private AnimationContainer animationFish;
+	private AnimationContainer animationDragonfly;
+	private AnimationContainer animationButterfly;
+
+	private FishParams[] fish;
+	private Dragonfly[] dragonflies;
+	private Butterfly[] butterflies;
+	private BeanParams[] beans;
 
 	protected DummyColoredShader shaderDummyColored;
 	protected ExternalATShader shaderEAT;
 	protected ExternalATColoredShader shaderEATColored;
+	protected ExternalATWithAlphaShader shaderEATWithAlpha;
+	protected FireflyShader shaderFirefly;
+	protected CoronaShader shaderCorona;
+	protected BeanShader shaderBean;
 
 	private DynamicTimeOfDay dynamicTimeOfDay = new DynamicTimeOfDay();
 	private float[] tint = TIME_OF_DAY_COLORS[TimeOfDay.Day.ordinal()];
 
 	private float angleYaw;
+	private float cameraYaw;
 	private float rotationImpulse;
 	private float timerShadow;
+	private float timerFish;
+	private float timerFishSwim;
+	private float timerWings;
+	private float timerFireflies;
+	private float[] mMVMatrix = new float[16];
 
 	private boolean bAutoRotate = true;
 	private int speed = 110000;
@@ -97,12 +148,57 @@ public class LotusRenderer extends BaseRenderer {
 
 	public LotusRenderer(Context context, Wallpaper wallpaper) {
 		super(context, wallpaper);
+		fillPondLife();
+	}
+
+	/**
+	 * Fish swim closed loops under the water; dragonflies and butterflies fly loops that dip below
+	 * Dragonfly.HEIGHT_THRESHOLD onto a flower or a leaf, where they land.
+	 */
+	private void fillPondLife() {
+		fish = new FishParams[] {
+				new FishParams(new Spline3D(new Point3D[] { new Point3D(-5.0f, -2.0f, -1.2f),
+						new Point3D(-1.0f, -6.0f, -1.5f), new Point3D(5.0f, -4.0f, -1.0f),
+						new Point3D(4.0f, 3.0f, -1.4f), new Point3D(-2.0f, 4.0f, -1.1f) }), 0, 0.8f),
+				new FishParams(new Spline3D(new Point3D[] { new Point3D(3.0f, 6.0f, -0.9f),
+						new Point3D(-4.0f, 5.0f, -1.3f), new Point3D(-6.0f, -3.0f, -1.6f),
+						new Point3D(1.0f, -2.0f, -1.0f) }), 0, 0.6f),
+				new FishParams(new Spline3D(new Point3D[] { new Point3D(0.0f, -3.0f, -1.7f),
+						new Point3D(6.0f, 0.0f, -1.2f), new Point3D(0.0f, 5.5f, -1.5f),
+						new Point3D(-5.0f, 1.0f, -1.0f) }), 0, 0.7f) };
+
+		dragonflies = new Dragonfly[] {
+				new Dragonfly(new Spline3D(new Point3D[] { new Point3D(-7.0f, 4.0f, 3.0f),
+						new Point3D(-4.0f, 2.3f, 0.6f), new Point3D(0.0f, -2.0f, 3.5f),
+						new Point3D(5.0f, -3.0f, 0.4f), new Point3D(6.0f, 3.0f, 3.0f) }), 20000, 0.5f),
+				new Dragonfly(new Spline3D(new Point3D[] { new Point3D(4.0f, 6.0f, 2.5f),
+						new Point3D(3.2f, 4.2f, 0.6f), new Point3D(-2.0f, 0.0f, 3.0f),
+						new Point3D(-2.0f, -5.0f, 0.4f), new Point3D(3.0f, -6.0f, 2.8f) }), 26000, 0.45f) };
+
+		butterflies = new Butterfly[] {
+				new Butterfly(new Spline3D(new Point3D[] { new Point3D(-3.0f, -6.0f, 3.0f),
+						new Point3D(0.3f, 0.8f, 0.6f), new Point3D(4.0f, 5.0f, 3.5f),
+						new Point3D(-6.5f, -1.0f, 0.4f) }), 30000, 0.6f) };
+
+		beans = new BeanParams[] {
+				new BeanParams(new float[] { -4.5f, 1.6f, 0.15f }, new float[] { 0.0f, 0.0f, 30.0f }),
+				new BeanParams(new float[] { 5.4f, -2.5f, 0.15f }, new float[] { 0.0f, 0.0f, 100.0f }),
+				new BeanParams(new float[] { -1.5f, -4.6f, 0.15f }, new float[] { 0.0f, 0.0f, 200.0f }),
+				new BeanParams(new float[] { 0.6f, 0.1f, 0.15f }, new float[] { 0.0f, 0.0f, 300.0f }) };
+		for (int i = 0; i < beans.length; i++) {
+			beans[i].setColorIndex(i % BEAN_COLORS.length);
+			beans[i].setNoDots(i % 2 == 1);
+		}
 	}
 
 	protected void createShaders() {
 		shaderDummyColored = new DummyColoredShader();
 		shaderEAT = new ExternalATShader();
 		shaderEATColored = new ExternalATColoredShader();
+		shaderEATWithAlpha = new ExternalATWithAlphaShader();
+		shaderFirefly = new FireflyShader();
+		shaderCorona = new CoronaShader();
+		shaderBean = new BeanShader();
 	}
 
 	protected void loadGLData() {
@@ -117,6 +213,34 @@ public class LotusRenderer extends BaseRenderer {
 		textureLeafAlpha = loadTexture("textures/leaf-alpha.png");
 		texturePetalAlpha = loadTexture("textures/petal-alpha.png");
 		bReloadPetal = false;
+
+		animationFish = new AnimationContainer();
+		animationFish.loadKeyframes(mContext, true, "models/fish", 3);
+		textureFishAlpha = loadTexture("textures/fish-alpha.png");
+		for (int i = 0; i < fish.length; i++) {
+			fish[i].setTextureID(loadTexture("textures/fish-" + (i % 2 + 1) + ".png"));
+		}
+
+		animationDragonfly = new AnimationContainer();
+		animationDragonfly.loadKeyframes(mContext, true, "models/dragonfly", 3);
+		int textureDragonfly = loadTexture("textures/dragonfly.png");
+		for (Dragonfly dragonfly : dragonflies) {
+			dragonfly.setDiffureTexture(textureDragonfly);
+		}
+
+		animationButterfly = new AnimationContainer();
+		animationButterfly.loadKeyframes(mContext, true, "models/butterfly", 3);
+		int textureButterfly = loadTexture("textures/butterfly.png");
+		int textureButterflyAlpha = loadTexture("textures/butterfly-alpha.png");
+		for (Butterfly butterfly : butterflies) {
+			butterfly.setDiffureTexture(textureButterfly);
+			butterfly.setAlphaTexture(textureButterflyAlpha);
+		}
+
+		fmFirefly = loadModel("models/firefly.bin", true, "textures/firefly.png");
+		textureFireflyAlpha = loadTexture("textures/firefly-alpha.png");
+		fmCorona = loadModel("models/corona.bin", true, "textures/corona.png");
+		fmBean = loadModel("models/bean.bin", true, "textures/bean-stains.png");
 	}
 
 	private String getPetalTextureName() {
@@ -180,6 +304,24 @@ public class LotusRenderer extends BaseRenderer {
 		angleYaw = (angleYaw + 360.0f * turns * elapsed / speed) % 360.0f;
 
 		timerShadow = (timerShadow + elapsed / SHADOW_PERIOD) % 1.0f;
+		timerFish = (timerFish + elapsed / FISH_PERIOD) % 1.0f;
+		timerFishSwim = (timerFishSwim + elapsed / FISH_SWIM_PERIOD) % 1.0f;
+		timerWings = (timerWings + elapsed / WINGS_PERIOD) % 1.0f;
+		timerFireflies = (timerFireflies + elapsed / FIREFLIES_PERIOD) % 1.0f;
+
+		for (Dragonfly dragonfly : dragonflies) {
+			dragonfly.tick(currentTime);
+		}
+		for (Butterfly butterfly : butterflies) {
+			butterfly.tick(currentTime);
+		}
+	}
+
+	/**
+	 * Runs a 0..1 timer forth and back, for keyframes that loop smoothly.
+	 */
+	private static float pingPong(float timer) {
+		return timer < 0.5f ? timer * 2 : 2 - timer * 2;
 	}
 
 	protected void drawObjects() {
@@ -199,6 +341,9 @@ public class LotusRenderer extends BaseRenderer {
 
 		drawPond();
 		drawLeavesAndFlowers();
+		drawBeans();
+		drawInsects();
+		drawFireflies();
 	}
 
 	/**
@@ -206,7 +351,8 @@ public class LotusRenderer extends BaseRenderer {
 	 * height.
 	 */
 	protected void positionCamera() {
-		double yaw = Math.toRadians(angleYaw + (xOffset - 0.5f) * X_OFFSET_ANGLE);
+		cameraYaw = angleYaw + (xOffset - 0.5f) * X_OFFSET_ANGLE;
+		double yaw = Math.toRadians(cameraYaw);
 		double pitch = Math.toRadians(PITCH_MIN + (PITCH_MAX - PITCH_MIN) * yOffset);
 		float horizontal = (float) (CAMERA_DISTANCE * Math.cos(pitch));
 		Matrix.setLookAtM(mVMatrix, 0,
@@ -241,14 +387,39 @@ public class LotusRenderer extends BaseRenderer {
 		setTexture2D(0, fmLeaf.shadowID, shaderEAT.sTexture);
 		setTexture2D(1, textureLeafAlpha, shaderEAT.sAlpha);
 		// The shadows ripple back and forth with the water.
-		fmLeaf.shadow.animate(timerShadow < 0.5f ? timerShadow * 2 : 2 - timerShadow * 2);
+		fmLeaf.shadow.animate(pingPong(timerShadow));
 		for (float[] leaf : LEAVES) {
 			calculateMVPMatrix(leaf[0] + SHADOW_SHIFT, leaf[1], BOTTOM_Z + 0.01f, 0, 0, leaf[2], leaf[3], leaf[3], leaf[3]);
 			drawAnimated(fmLeaf.shadow, shaderEAT.aPosition, shaderEAT.aTextureCoord, shaderEAT.uMVPMatrix);
 		}
 
+		drawFish();
 		drawWater();
 		GLES20.glDisable(GLES20.GL_BLEND);
+	}
+
+	/**
+	 * Fish swim along their splines, heading where they go, seen through the water.
+	 */
+	protected void drawFish() {
+		if (!bFish) {
+			return;
+		}
+		shaderEATWithAlpha.use();
+		GLES20.glUniform4f(shaderEATWithAlpha.uBlendColor, tint[0], tint[1], tint[2], 1.0f);
+		GLES20.glUniform1f(shaderEATWithAlpha.alpha, FISH_ALPHA);
+		setTexture2D(1, textureFishAlpha, shaderEATWithAlpha.sAlpha);
+		animationFish.animate(pingPong(timerFishSwim));
+		for (int i = 0; i < fish.length; i++) {
+			float t = (timerFish + (float) i / fish.length) % 1.0f;
+			Point3D point = fish[i].getSpline().getCurrentPoint(t);
+			Point3D next = fish[i].getSpline().getCurrentPoint(t + 0.001);
+			float heading = (float) Math.toDegrees(Math.atan2(next.y - point.y, next.x - point.x));
+			float scale = fish[i].getScale();
+			setTexture2D(0, fish[i].getTextureID(), shaderEATWithAlpha.sTexture);
+			calculateMVPMatrix(point.x, point.y, point.z, 0, 0, heading, scale, scale, scale);
+			drawAnimated(animationFish, shaderEATWithAlpha.aPosition, shaderEATWithAlpha.aTextureCoord, shaderEATWithAlpha.uMVPMatrix);
+		}
 	}
 
 	protected void drawWater() {
@@ -290,6 +461,127 @@ public class LotusRenderer extends BaseRenderer {
 			drawModel(fmLotus, shaderEATColored.aPosition, shaderEATColored.aTextureCoord, shaderEATColored.uMVPMatrix,
 					flower[0], flower[1], 0.1f, flower[2], flower[3]);
 		}
+	}
+
+	/**
+	 * Beans lie on the leaves, lit by their own shader; those without dots show the stain map's
+	 * clean half.
+	 */
+	protected void drawBeans() {
+		shaderBean.use();
+		GLES20.glUniform4f(shaderBean.stain_color, STAIN_COLOR[0] * tint[0], STAIN_COLOR[1] * tint[1], STAIN_COLOR[2] * tint[2], 1.0f);
+		setTexture2D(0, fmBean.textureID, shaderBean.sTexture);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, fmBean.bufferCoordsID);
+		GLES20.glEnableVertexAttribArray(shaderBean.rm_Vertex);
+		GLES20.glEnableVertexAttribArray(shaderBean.rm_Normal);
+		GLES20.glEnableVertexAttribArray(shaderBean.aTextureCoord);
+		GLES20.glVertexAttribPointer(shaderBean.rm_Vertex, 3, GLES20.GL_FLOAT, false, 20, 0);
+		// The bean is centred on its origin, so a vertex's position points along its normal.
+		GLES20.glVertexAttribPointer(shaderBean.rm_Normal, 3, GLES20.GL_FLOAT, false, 20, 0);
+		GLES20.glVertexAttribPointer(shaderBean.aTextureCoord, 2, GLES20.GL_FLOAT, false, 20, 12);
+		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, fmBean.bufferIndecesID);
+		for (BeanParams bean : beans) {
+			float[] color = BEAN_COLORS[bean.getColorIndex()];
+			float[] t = bean.getTranslation();
+			float[] r = bean.getRotation();
+			GLES20.glUniform4f(shaderBean.bean_color, color[0] * tint[0], color[1] * tint[1], color[2] * tint[2], 1.0f);
+			GLES20.glUniform1f(shaderBean.stain_offset, bean.getNoDots() ? STAIN_OFFSET_NO_DOTS : 0.0f);
+			calculateMVPMatrix(t[0], t[1], t[2], r[0], r[1], r[2], 0.3f, 0.3f, 0.3f);
+			Matrix.multiplyMM(mMVMatrix, 0, mVMatrix, 0, mMMatrix, 0);
+			GLES20.glUniformMatrix4fv(shaderBean.view_proj_matrix, 1, false, mMVPMatrix, 0);
+			GLES20.glUniformMatrix4fv(shaderBean.view_matrix, 1, false, mMVMatrix, 0);
+			GLES20.glDrawElements(GLES20.GL_TRIANGLES, fmBean.numIndeces, GLES20.GL_UNSIGNED_SHORT, 0);
+		}
+		checkGlError("drawBeans");
+	}
+
+	/**
+	 * Dragonflies and butterflies at their place on the spline, heading along it, flapping.
+	 */
+	protected void drawInsects() {
+		GLES20.glDisable(GLES20.GL_CULL_FACE);
+		if (bDragonflies) {
+			shaderDummyColored.use();
+			GLES20.glUniform4f(shaderDummyColored.uBlendColor, tint[0], tint[1], tint[2], 1.0f);
+			animationDragonfly.animate(pingPong(timerWings));
+			for (Dragonfly dragonfly : dragonflies) {
+				setTexture2D(0, dragonfly.getDiffuseTexture(), shaderDummyColored.sTexture);
+				drawInsect(dragonfly, animationDragonfly, shaderDummyColored.aPosition, shaderDummyColored.aTextureCoord, shaderDummyColored.uMVPMatrix);
+			}
+		}
+		if (bButterflies) {
+			shaderEATColored.use();
+			GLES20.glUniform4f(shaderEATColored.uBlendColor, tint[0], tint[1], tint[2], 1.0f);
+			animationButterfly.animate(pingPong(timerWings));
+			for (Butterfly butterfly : butterflies) {
+				setTexture2D(0, butterfly.getDiffuseTexture(), shaderEATColored.sTexture);
+				setTexture2D(1, butterfly.getAlphaTexture(), shaderEATColored.sAlpha);
+				drawInsect(butterfly, animationButterfly, shaderEATColored.aPosition, shaderEATColored.aTextureCoord, shaderEATColored.uMVPMatrix);
+			}
+		}
+	}
+
+	private void drawInsect(Dragonfly insect, AnimationContainer animation, int aPosition, int aTextureCoord, int uMVPMatrix) {
+		Point3D point = insect.getCurrentPoint();
+		float scale = insect.getScale();
+		calculateMVPMatrix(point.x, point.y, point.z, 0, 0, insect.getCurrentRotation().z, scale, scale, scale);
+		drawAnimated(animation, aPosition, aTextureCoord, uMVPMatrix);
+	}
+
+	/**
+	 * Fireflies drift above the water, each a sprite facing the camera with a glow around it,
+	 * blended from the farthest to the nearest.
+	 */
+	protected void drawFireflies() {
+		if (!bFireflies) {
+			return;
+		}
+		// x, y, z and the depth in view space, where the farthest is the most negative
+		Float[][] sprites = new Float[FIREFLIES.length][];
+		float[] eye = new float[4];
+		for (int i = 0; i < FIREFLIES.length; i++) {
+			double phase = 2 * Math.PI * timerFireflies + i;
+			float[] world = { FIREFLIES[i][0] + (float) Math.sin(phase) * FIREFLY_DRIFT,
+					FIREFLIES[i][1] + (float) Math.cos(phase * 2) * FIREFLY_DRIFT,
+					FIREFLIES[i][2] + (float) Math.sin(phase * 3) * FIREFLY_DRIFT * 0.5f, 1.0f };
+			Matrix.multiplyMV(eye, 0, mVMatrix, 0, world, 0);
+			sprites[i] = new Float[] { world[0], world[1], world[2], eye[2] };
+		}
+		Arrays.sort(sprites, new SpriteParamsComparator<Float>(3));
+
+		float[] color = FIREFLY_COLORS[firefliesColor];
+		GLES20.glEnable(GLES20.GL_BLEND);
+		GLES20.glDepthMask(false);
+		for (Float[] sprite : sprites) {
+			shaderFirefly.use();
+			GLES20.glUniform4f(shaderFirefly.uBlendColor, tint[0], tint[1], tint[2], 1.0f);
+			GLES20.glUniform4f(shaderFirefly.glowColor, color[0], color[1], color[2], color[3]);
+			GLES20.glUniform1f(shaderFirefly.glowScale, 1.0f);
+			setTexture2D(0, fmFirefly.textureID, shaderFirefly.sTexture);
+			setTexture2D(1, textureFireflyAlpha, shaderFirefly.sAlpha);
+			// The upright sprite turns with the view to face the camera.
+			drawModel(fmFirefly, shaderFirefly.aPosition, shaderFirefly.aTextureCoord, shaderFirefly.uMVPMatrix,
+					sprite[0], sprite[1], sprite[2], cameraYaw + 90.0f, FIREFLY_SIZE);
+
+			shaderCorona.use();
+			calculateMVPMatrix(sprite[0], sprite[1], sprite[2], 0, 0, 0, 1, 1, 1);
+			Matrix.multiplyMM(mMVMatrix, 0, mVMatrix, 0, mMMatrix, 0);
+			GLES20.glUniformMatrix4fv(shaderCorona.projection, 1, false, mProjMatrix, 0);
+			GLES20.glUniformMatrix4fv(shaderCorona.worldView, 1, false, mMVMatrix, 0);
+			GLES20.glUniform1f(shaderCorona.glowScale, GLOW_SCALE);
+			GLES20.glUniform4f(shaderCorona.glowColor, color[0], color[1], color[2], color[3]);
+			setTexture2D(0, fmCorona.textureID, shaderCorona.sTexture);
+			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, fmCorona.bufferCoordsID);
+			GLES20.glEnableVertexAttribArray(shaderCorona.aPosition);
+			GLES20.glEnableVertexAttribArray(shaderCorona.aTextureCoord);
+			GLES20.glVertexAttribPointer(shaderCorona.aPosition, 3, GLES20.GL_FLOAT, false, 20, 0);
+			GLES20.glVertexAttribPointer(shaderCorona.aTextureCoord, 2, GLES20.GL_FLOAT, false, 20, 12);
+			GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, fmCorona.bufferIndecesID);
+			GLES20.glDrawElements(GLES20.GL_TRIANGLES, fmCorona.numIndeces, GLES20.GL_UNSIGNED_SHORT, 0);
+		}
+		GLES20.glDepthMask(true);
+		GLES20.glDisable(GLES20.GL_BLEND);
+		checkGlError("drawFireflies");
 	}
 
 	/**

@@ -45,6 +45,14 @@ public class StartRun {
                 names.putIfAbsent(((FullModel) field.get(renderer)).shadowID, field.getName().substring(2) + " shadow");
             }
         }
+        for (FishParams fish : (FishParams[]) Engines.get(renderer, "fish")) {
+            names.put(fish.getTextureID(), "Fish");
+        }
+        for (String field : new String[] { "dragonflies", "butterflies" }) {
+            for (Dragonfly insect : (Dragonfly[]) Engines.get(renderer, field)) {
+                names.put(insect.getDiffuseTexture(), insect.getClass().getSimpleName());
+            }
+        }
         for (int frame = 1; frame <= 3; frame++) {
             CountingGLES20.drawnTextures.clear();
             ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
