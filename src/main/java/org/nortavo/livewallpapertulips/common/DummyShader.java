@@ -4,8 +4,6 @@
  */
 package org.nortavo.livewallpapertulips.common;
 
-import android.opengl.GLES20;
-
 public class DummyShader extends BaseShader {
     public int uMVPMatrix;
     public int aPosition;
@@ -34,31 +32,9 @@ public class DummyShader extends BaseShader {
     @Override protected void fillUniformsAttributes() {
         super.fillUniformsAttributes();
 
-        uMVPMatrix = GLES20.glGetUniformLocation(programID, "uMVPMatrix");
-        checkGlError("glGetUniformLocation uMVPMatrix");
-        if (uMVPMatrix == -1) {
-            throw new RuntimeException("Could not get attrib location for " +
-                    "uMVPMatrix");
-        }
-
-        aPosition = GLES20.glGetAttribLocation(programID, "aPosition");
-        checkGlError("glGetAttribLocation aPosition");
-        if (aPosition == -1) {
-            throw new RuntimeException("Could not get attrib location for " +
-                    "aPosition");
-        }
-        aTextureCoord = GLES20.glGetAttribLocation(programID, "aTextureCoord");
-        checkGlError("glGetAttribLocation aTextureCoord");
-        if (aTextureCoord == -1) {
-            throw new RuntimeException("Could not get attrib location for " +
-                    "aTextureCoord");
-        }
-
-        sTexture = GLES20.glGetUniformLocation(programID, "sTexture");
-        checkGlError("glGetUniformLocation sTexture");
-        if (sTexture == -1) {
-            throw new RuntimeException("Could not get attrib location for " +
-                    "sTexture");
-        }
+        uMVPMatrix = getUniform("uMVPMatrix");
+        aPosition = getAttrib("aPosition");
+        aTextureCoord = getAttrib("aTextureCoord");
+        sTexture = getUniform("sTexture");
     }
 }
