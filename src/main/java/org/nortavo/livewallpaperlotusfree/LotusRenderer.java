@@ -549,16 +549,23 @@ public class LotusRenderer extends BaseRenderer {
 		}
 		Arrays.sort(sprites, new SpriteParamsComparator<Float>(3));
 
+		// Uniforms stay with their program, so only what changes per sprite is set in the loop.
 		float[] color = FIREFLY_COLORS[firefliesColor];
+		shaderFirefly.use();
+		GLES20.glUniform4f(shaderFirefly.uBlendColor, tint[0], tint[1], tint[2], 1.0f);
+		GLES20.glUniform4f(shaderFirefly.glowColor, color[0], color[1], color[2], color[3]);
+		GLES20.glUniform1f(shaderFirefly.glowScale, 1.0f);
+		setTexture2D(1, textureFireflyAlpha, shaderFirefly.sAlpha);
+		shaderCorona.use();
+		GLES20.glUniformMatrix4fv(shaderCorona.projection, 1, false, mProjMatrix, 0);
+		GLES20.glUniform1f(shaderCorona.glowScale, GLOW_SCALE);
+		GLES20.glUniform4f(shaderCorona.glowColor, color[0], color[1], color[2], color[3]);
+
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glDepthMask(false);
 		for (Float[] sprite : sprites) {
 			shaderFirefly.use();
-			GLES20.glUniform4f(shaderFirefly.uBlendColor, tint[0], tint[1], tint[2], 1.0f);
-			GLES20.glUniform4f(shaderFirefly.glowColor, color[0], color[1], color[2], color[3]);
-			GLES20.glUniform1f(shaderFirefly.glowScale, 1.0f);
 			setTexture2D(0, fmFirefly.textureID, shaderFirefly.sTexture);
-			setTexture2D(1, textureFireflyAlpha, shaderFirefly.sAlpha);
 			// The upright sprite turns with the view to face the camera.
 			drawModel(fmFirefly, shaderFirefly.aPosition, shaderFirefly.aTextureCoord, shaderFirefly.uMVPMatrix,
 					sprite[0], sprite[1], sprite[2], cameraYaw + 90.0f, FIREFLY_SIZE);
@@ -566,10 +573,7 @@ public class LotusRenderer extends BaseRenderer {
 			shaderCorona.use();
 			calculateMVPMatrix(sprite[0], sprite[1], sprite[2], 0, 0, 0, 1, 1, 1);
 			Matrix.multiplyMM(mMVMatrix, 0, mVMatrix, 0, mMMatrix, 0);
-			GLES20.glUniformMatrix4fv(shaderCorona.projection, 1, false, mProjMatrix, 0);
 			GLES20.glUniformMatrix4fv(shaderCorona.worldView, 1, false, mMVMatrix, 0);
-			GLES20.glUniform1f(shaderCorona.glowScale, GLOW_SCALE);
-			GLES20.glUniform4f(shaderCorona.glowColor, color[0], color[1], color[2], color[3]);
 			setTexture2D(0, fmCorona.textureID, shaderCorona.sTexture);
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, fmCorona.bufferCoordsID);
 			GLES20.glEnableVertexAttribArray(shaderCorona.aPosition);
