@@ -581,7 +581,10 @@ public class LotusRenderer extends BaseRenderer {
 			GLES20.glVertexAttribPointer(shaderCorona.aPosition, 3, GLES20.GL_FLOAT, false, 20, 0);
 			GLES20.glVertexAttribPointer(shaderCorona.aTextureCoord, 2, GLES20.GL_FLOAT, false, 20, 12);
 			GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, fmCorona.bufferIndecesID);
+			// The corona shader projects the glow far behind the firefly, beyond the pond.
+			GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 			GLES20.glDrawElements(GLES20.GL_TRIANGLES, fmCorona.numIndeces, GLES20.GL_UNSIGNED_SHORT, 0);
+			GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 		}
 		GLES20.glDepthMask(true);
 		GLES20.glDisable(GLES20.GL_BLEND);

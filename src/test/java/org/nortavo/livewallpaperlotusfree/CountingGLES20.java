@@ -10,13 +10,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
 /**
- * Test shadow of the GPU: records each draw call with the texture bound on unit 0 and the last
- * colour given to a vec4 uniform.
+ * Test shadow of the GPU: records each draw call with the texture bound on unit 0, apart for
+ * those drawn with the depth test off, and the last colour given to a vec4 uniform.
  */
 @Implements(GLES20.class)
 public class CountingGLES20 extends ShadowGLES20 {
     public static final List<Integer> drawnTextures = new ArrayList<>();
+    public static final List<Integer> drawnWithoutDepthTest = new ArrayList<>();
     public static final List<float[]> colors = new ArrayList<>();
+    private static boolean depthTest;
     private static final int[] boundTextures = new int[8];
     private static int activeUnit;
 
@@ -31,6 +33,16 @@ public class CountingGLES20 extends ShadowGLES20 {
     }
 
     @Implementation
+    protected static void glEnable(int cap) {
+        depthTest |= cap == GLES20.GL_DEPTH_TEST;
+    }
+
+    @Implementation
+    protected static void glDisable(int cap) {
+        depthTest &= cap != GLES20.GL_DEPTH_TEST;
+    }
+
+    @Implementation
     protected static void glUniform4f(int location, float x, float y, float z, float w) {
         colors.add(new float[] { x, y, z, w });
     }
@@ -38,6 +50,9 @@ public class CountingGLES20 extends ShadowGLES20 {
     @Implementation
     protected static void glDrawElements(int mode, int count, int type, int offset) {
         drawnTextures.add(boundTextures[0]);
+        if (!depthTest) {
+            drawnWithoutDepthTest.add(boundTextures[0]);
+        }
     }
 
     @Implementation

@@ -10,6 +10,7 @@ import static org.nortavo.livewallpaperlotusfree.Engines.get;
 import android.content.Context;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -59,9 +60,13 @@ public class PondLifeTest {
         float[] yellow = { 1.0f, 0.9f, 0.3f, 1.0f };
         float[] green = { 0.5f, 1.0f, 0.3f, 1.0f };
         CountingGLES20.colors.clear();
+        CountingGLES20.drawnWithoutDepthTest.clear();
         renderer.onDrawFrame(null);
         assertTrue(CountingGLES20.colors.stream().anyMatch(color -> Arrays.equals(color, green)));
         assertFalse(CountingGLES20.colors.stream().anyMatch(color -> Arrays.equals(color, yellow)));
+        // The glow lies beyond the pond, so only it is drawn with the depth test off.
+        int corona = ((FullModel) get(renderer, "fmCorona")).textureID;
+        assertEquals(Collections.nCopies(6, corona), CountingGLES20.drawnWithoutDepthTest);
     }
 
     @Test
