@@ -575,15 +575,9 @@ public class LotusRenderer extends BaseRenderer {
 			Matrix.multiplyMM(mMVMatrix, 0, mVMatrix, 0, mMMatrix, 0);
 			GLES20.glUniformMatrix4fv(shaderCorona.worldView, 1, false, mMVMatrix, 0);
 			setTexture2D(0, fmCorona.textureID, shaderCorona.sTexture);
-			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, fmCorona.bufferCoordsID);
-			GLES20.glEnableVertexAttribArray(shaderCorona.aPosition);
-			GLES20.glEnableVertexAttribArray(shaderCorona.aTextureCoord);
-			GLES20.glVertexAttribPointer(shaderCorona.aPosition, 3, GLES20.GL_FLOAT, false, 20, 0);
-			GLES20.glVertexAttribPointer(shaderCorona.aTextureCoord, 2, GLES20.GL_FLOAT, false, 20, 12);
-			GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, fmCorona.bufferIndecesID);
 			// The corona shader projects the glow far behind the firefly, beyond the pond.
 			GLES20.glDisable(GLES20.GL_DEPTH_TEST);
-			GLES20.glDrawElements(GLES20.GL_TRIANGLES, fmCorona.numIndeces, GLES20.GL_UNSIGNED_SHORT, 0);
+			drawBuffers(fmCorona, shaderCorona.aPosition, shaderCorona.aTextureCoord);
 			GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 		}
 		GLES20.glDepthMask(true);
@@ -596,16 +590,23 @@ public class LotusRenderer extends BaseRenderer {
 	 */
 	protected void drawModel(FullModel fm, int aPosition, int aTextureCoord, int uMVPMatrix, float x, float y, float z, float zRot, float scale) {
 		calculateMVPMatrix(x, y, z, 0, 0, zRot, scale, scale, scale);
+		GLES20.glUniformMatrix4fv(uMVPMatrix, 1, false, mMVPMatrix, 0);
+		drawBuffers(fm, aPosition, aTextureCoord);
+		checkGlError("drawModel");
+	}
+
+	/**
+	 * Draws a model's triangles from its GL buffers with the matrices already set.
+	 */
+	private void drawBuffers(FullModel fm, int aPosition, int aTextureCoord) {
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, fm.bufferCoordsID);
 		GLES20.glEnableVertexAttribArray(aPosition);
 		GLES20.glEnableVertexAttribArray(aTextureCoord);
 		// 5 floats a vertex: XYZ, then UV from byte 12.
 		GLES20.glVertexAttribPointer(aPosition, 3, GLES20.GL_FLOAT, false, 20, 0);
 		GLES20.glVertexAttribPointer(aTextureCoord, 2, GLES20.GL_FLOAT, false, 20, 12);
-		GLES20.glUniformMatrix4fv(uMVPMatrix, 1, false, mMVPMatrix, 0);
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, fm.bufferIndecesID);
 		GLES20.glDrawElements(GLES20.GL_TRIANGLES, fm.numIndeces, GLES20.GL_UNSIGNED_SHORT, 0);
-		checkGlError("drawModel");
 	}
 
 	/**
