@@ -145,9 +145,8 @@ public class Dragonfly {
 		// extrapolate next point
 		double nextRotation = getRotation() + 0.0001;
 		if (nextRotation > 1) {
-			// Past the end, the value becomes a small negative number rather than wrapping to the
-			// start.
-			nextRotation = 1 - nextRotation;
+			// Past the end, the value wraps to the start.
+			nextRotation = nextRotation - 1;
 		}
 		Point3D point2 = this.spline.getCurrentPoint(nextRotation);
 		double tsZ = point2.z;

@@ -109,7 +109,7 @@ public class Wallpaper extends BaseWallpaper {
                 float dy = event.getY() - prevY;
 
                 // a quick, mostly horizontal swipe changes the speed
-                if (Math.abs(dx) > 30 && Math.abs(dx/dy) > 0.5f &&
+                if (Math.abs(dx) > 30 && Math.abs(dx/dy) > 1.0f &&
                         System.currentTimeMillis() - lastTouchTime < 700) {
                     ((LotusRenderer) renderer).changeSpeed(dx);
                 }

@@ -165,10 +165,12 @@ public abstract class BaseShader {
 	}
 
 	/**
-	* Delete this shader's program
+	* Delete this shader's program and its compiled shaders
 	*/
 	public void delete() {
 		GLES20.glDeleteProgram(programID);
+		GLES20.glDeleteShader(vertexShader);
+		GLES20.glDeleteShader(pixelShader);
 	}
 
 	/**

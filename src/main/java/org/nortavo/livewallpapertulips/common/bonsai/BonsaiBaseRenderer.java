@@ -872,11 +872,12 @@ public class BonsaiBaseRenderer extends BaseRenderer implements RendererWithExpo
 
     long elapsedMillis = getSystemTime();
 
-    // Decay is skipped only when the impulse is exactly ±1. Example: with a 16 ms frame, an
-    // impulse of 10 becomes 10 * (1 - 16/600) ≈ 9.73.
-    if (rotationImpulse != 1.0f && rotationImpulse != -1.0f)
+    // Decay is skipped only when auto-rotation is on and the impulse is exactly ±1. Example: with
+    // a 16 ms frame, an impulse of 10 becomes 10 * (1 - 16/600) ≈ 9.73. A gap of 600 ms or more
+    // keeps the factor just above zero, so the impulse keeps its sign.
+    if (!bAutoRotate || (rotationImpulse != 1.0f && rotationImpulse != -1.0f))
     {
-      rotationImpulse = rotationImpulse * (1 - ((System.currentTimeMillis() - lastFrameTime) / 600.0f));
+      rotationImpulse = rotationImpulse * Math.max(Float.MIN_NORMAL, 1 - ((System.currentTimeMillis() - lastFrameTime) / 600.0f));
       // Once the impulse falls below 1/cameraSpeed, it snaps to ±1/cameraSpeed with its sign kept
       // when auto-rotation is on, and to 0 otherwise. The field starts at 0, so on the first frame
       // it decays to 0 and becomes +1/cameraSpeed. With cameraSpeed 2 the floor is 0.5.
@@ -1076,8 +1077,8 @@ public class BonsaiBaseRenderer extends BaseRenderer implements RendererWithExpo
 
     if (bReloadScene)
     {
-      refreshScene();
       bReloadScene = false;
+      refreshScene();
     }
 
     prepareDrawObjects(elapsedMillis);
@@ -1090,6 +1091,7 @@ public class BonsaiBaseRenderer extends BaseRenderer implements RendererWithExpo
    */
   protected void refreshScene()
   {
+    bReloadScene = false;
     if (fmGroundOpaque != null)
     {
       if (fmTrunk1 != null)
@@ -1157,7 +1159,6 @@ public class BonsaiBaseRenderer extends BaseRenderer implements RendererWithExpo
 
       loadGLData();
     }
-    bReloadScene = false;
   }
 
   /**
@@ -1475,10 +1476,10 @@ public class BonsaiBaseRenderer extends BaseRenderer implements RendererWithExpo
     GLES20.glUniform1f(shaderSolidColorAlpha.getuDiscardHeight(), 5f);
     drawSolidColorAlphaVBOTranslatedRotatedScaled(shaderSolidColorAlpha, fmLeaves, 0f, 0f, 0f, 0f, 0f, 0f, 1f, 1f, 1f);
 
-    // Flowers are cut out using the leaves' alpha texture, which stays bound from the draw above.
+    // Flowers are cut out using their own alpha map.
     if (getTree().hasFlower())
     {
-      setTexture2D(1, fmLeaves.getAlphaID(), shaderSolidColorAlpha.getAlphaMap());
+      setTexture2D(1, fmFlowers.getAlphaID(), shaderSolidColorAlpha.getAlphaMap());
       drawSolidColorAlphaVBOTranslatedRotatedScaled(shaderSolidColorAlpha, fmFlowers, 0f, 0f, 0f, 0f, 0f, 0f, 1f, 1f, 1f);
     }
     GLES20.glEnable(GLES20.GL_CULL_FACE);
@@ -1521,12 +1522,12 @@ public class BonsaiBaseRenderer extends BaseRenderer implements RendererWithExpo
 
   /**
    * Draws PETALS_COUNT petals falling and circling around their start points, and only for
-   * flowering trees with dust enabled. It uses whichever shader and textures are current, which is
-   * shaderVertexLitLeaves as set up by drawSceneObjectsNormal.
+   * trees without flowers with dust enabled. It uses whichever shader and textures are current,
+   * which is shaderVertexLitLeaves with the petal textures as set up by drawSceneObjectsNormal.
    */
   protected void drawPetals()
   {
-    if (!getTree().hasFlower())
+    if (getTree().hasFlower())
       return;
 
     if (!bDrawDust)

@@ -419,12 +419,13 @@ public class BuddhaBaseRenderer extends BaseRenderer implements RendererWithExpo
 	public void onDrawFrame(GL10 arg0) {
 		long timeNow = getSystemTime();
 
-		// Decay runs only while the impulse is not exactly ±1. It shrinks linearly with elapsed
-		// time: a 16 ms frame multiplies it by 1 - 16/600, about 0.973. Once it falls below
+		// With auto-rotation on, decay runs only while the impulse is not exactly ±1. It shrinks
+		// linearly with elapsed time: a 16 ms frame multiplies it by 1 - 16/600, about 0.973, and
+		// a gap of 600 ms or more keeps the factor just above zero. Once it falls below
 		// autoRotationSpeed, it snaps to ±autoRotationSpeed and keeps its sign, or to 0 when
 		// auto-rotation is off.
-		if ((rotationImpulse != 1) && (rotationImpulse != -1)) {
-			rotationImpulse = rotationImpulse * (1 - (float) (System.currentTimeMillis() - lastFrameTime) / 600f);
+		if (!bAutoRotate || ((rotationImpulse != 1) && (rotationImpulse != -1))) {
+			rotationImpulse = rotationImpulse * Math.max(Float.MIN_NORMAL, 1 - (float) (System.currentTimeMillis() - lastFrameTime) / 600f);
 			if (Math.abs(rotationImpulse) < 1 * autoRotationSpeed) {
 				if (bAutoRotate) {
 					if (rotationImpulse < 0) {
@@ -1015,7 +1016,7 @@ public class BuddhaBaseRenderer extends BaseRenderer implements RendererWithExpo
 	
 	/**
 	 * The model-view matrix has its rotation stripped so the quad always faces the camera, keeping
-	 * only translation and scale.
+	 * only translation and scale, and is then turned by angle in the screen plane.
 	 */
 	@Override
 	protected void calculateMVPMatrixForSprite(float translateX,
@@ -1033,7 +1034,7 @@ public class BuddhaBaseRenderer extends BaseRenderer implements RendererWithExpo
 		// Remove rotation from the matrix
 		resetMatrixRotations(mMVPMatrix);
 	
-		rotateMatrix(mMMatrix, 0, angle, 0.0f, 0.0f, 1.0f);
+		rotateMatrix(mMVPMatrix, 0, angle, 0.0f, 0.0f, 1.0f);
 	
 		Matrix.multiplyMM(mMVPMatrix, 0, mProjMatrix, 0, mMVPMatrix, 0);
 	}
@@ -1202,8 +1203,8 @@ public class BuddhaBaseRenderer extends BaseRenderer implements RendererWithExpo
 	private void initOffscreen(int width, int height) {    
 		if(!isES3()) return;
 		
-	    // Old offscreen textures are released before new ones are created, so repeated size
-	    // changes do not accumulate textures.
+	    // The old offscreen textures and framebuffer are released before new ones are created, so
+	    // repeated size changes do not accumulate them.
 	    if (textureOffscreenColorID != -1) {
 	        getGLLoader().unloadTexture(textureOffscreenColorID, "offscreen-color");
 	    }
@@ -1216,6 +1217,9 @@ public class BuddhaBaseRenderer extends BaseRenderer implements RendererWithExpo
 	    textureOffscreenDepthID = getGLLoader().createDepthTexture("offscreen-depth", width, height);
 	    checkGlError("offscreen textures 2");
 
+	    if (fboOffscreen != null) {
+	        GLES20.glDeleteFramebuffers(1, new int[] { fboOffscreen.getFramebufferHandle() }, 0);
+	    }
 	    fboOffscreen = new FrameBufferObject(); 
 	    fboOffscreen.setTextureHandle(textureOffscreenColorID);
 	    fboOffscreen.setDepthTextureHandle(textureOffscreenDepthID);

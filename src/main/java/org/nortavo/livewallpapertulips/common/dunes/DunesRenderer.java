@@ -159,6 +159,7 @@ public class DunesRenderer extends BaseRenderer implements RendererWithExposedMe
      */
     public DunesRenderer(Context context, IWallpaper wallpaper) {
         super(context, wallpaper);
+        fillBuildVesion();
         bDebug = false;
         timerCamera = new RotatingTimer(CAMERA_TIMER_PERIOD * speedMultiplier);
         timerDustRotation = new RotatingTimer(DUST_ROTATION_SPEED);
@@ -320,7 +321,7 @@ public class DunesRenderer extends BaseRenderer implements RendererWithExposedMe
         } else {
             fmSky.setDiffuseID(getGLLoader().loadETC1Texture("textures/etc1/" + Presets.presets[currentPreset].sky + ".pkm"));
             fmDunes.setDiffuseID(getGLLoader().loadETC1Texture("textures/etc1/dunes-diffuse.pkm"));
-            fmSun.setDiffuseID(getGLLoader().loadETC1Texture("textures/etc2/sun_flare.pkm"));
+            fmSun.setDiffuseID(getGLLoader().loadETC1Texture("textures/etc1/sun_flare.pkm"));
             fmDunes.setLightMapID(getGLLoader().loadETC1TextureWithMipmaps("textures/detail", 8));
         }
         fmDunes.setAlphaID(getGLLoader().loadETC1Texture("textures/upwind.pkm"));
@@ -442,12 +443,13 @@ public class DunesRenderer extends BaseRenderer implements RendererWithExposedMe
     public void onDrawFrame(GL10 gl) {
         final long systemTime = getSystemTime();
 
-        // Values of exactly ±1 are the resting auto-rotation speed and are not decayed. Larger
-        // swipe impulses shrink every frame by a factor based on the elapsed milliseconds over
-        // 600. At 60 fps that is about 1 - 16/600 ≈ 0.973 per frame.
-        if (rotationImpulse != 1f && rotationImpulse != -1f) {
+        // With auto-rotation on, values of exactly ±1 are the resting auto-rotation speed and are
+        // not decayed. Larger swipe impulses shrink every frame by a factor based on the elapsed
+        // milliseconds over 600. At 60 fps that is about 1 - 16/600 ≈ 0.973 per frame. After a
+        // gap of 600 ms or more the factor stays just above zero, so the impulse keeps its sign.
+        if (!bAutoRotate || (rotationImpulse != 1f && rotationImpulse != -1f)) {
             //decay swipe impulse towards auto-rotation speed
-            rotationImpulse *= 1f - (System.currentTimeMillis() - lastFrameTime) / 600f;
+            rotationImpulse *= Math.max(Float.MIN_NORMAL, 1f - (System.currentTimeMillis() - lastFrameTime) / 600f);
 
             // Once the impulse falls below the auto-rotation speed, it settles at that speed in
             // the same direction, or at 0 when auto-rotation is off. With autoRotationSpeed other
@@ -604,6 +606,7 @@ public class DunesRenderer extends BaseRenderer implements RendererWithExposedMe
         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT | GLES30.GL_DEPTH_BUFFER_BIT);
 
         GLES30.glDisable(GLES30.GL_BLEND);
+        GLES30.glEnable(GLES30.GL_DEPTH_TEST);
         GLES30.glEnable(GLES30.GL_CULL_FACE);
         GLES30.glCullFace(GLES30.GL_BACK);
 
@@ -1144,7 +1147,8 @@ public class DunesRenderer extends BaseRenderer implements RendererWithExposedMe
         if (!isES3()) {
             return;
         }
-        // Old offscreen textures are released before new ones are created at the new surface size.
+        // The old offscreen textures and framebuffer are released before new ones are created at
+        // the new surface size.
         if (textureOffscreenColorID != -1) {
             getGLLoader().unloadTexture(textureOffscreenColorID, "offscreen-color");
         }
@@ -1155,6 +1159,9 @@ public class DunesRenderer extends BaseRenderer implements RendererWithExposedMe
         checkGlError("offscreen textures 1");
         textureOffscreenDepthID = getGLLoader().createDepthTexture("offscreen-depth", width, height);
         checkGlError("offscreen textures 2");
+        if (fboOffscreen != null) {
+            GLES30.glDeleteFramebuffers(1, new int[] { fboOffscreen.getFramebufferHandle() }, 0);
+        }
         fboOffscreen = new FrameBufferObject();
         fboOffscreen.setTextureHandle(textureOffscreenColorID);
         fboOffscreen.setDepthTextureHandle(textureOffscreenDepthID);

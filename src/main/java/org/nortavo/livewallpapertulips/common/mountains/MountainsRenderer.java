@@ -321,14 +321,13 @@ public class MountainsRenderer extends BaseRenderer implements RendererWithExpos
 
         // Linear deceleration
         float fTimeSpeedModifier = 1.0F;
-        // Exactly ±1 is the settled auto-rotation value and is not decayed. Any other impulse,
-        // such as a fling from changeSpeed, shrinks each frame by a factor of 1 - elapsed/600. A
-        // 16 ms frame keeps about 97% of it.
-        if ((this.rotationImpulse != 1.0F) && (this.rotationImpulse != -1.0F)) {
-            // If a frame takes longer than 600 ms the factor goes negative and flips the sign of
-            // the impulse. The clamp below then snaps it to auto-rotation in the flipped
-            // direction.
-            this.rotationImpulse *= (fTimeSpeedModifier - ((float) (System.currentTimeMillis() - this.lastFrameTime)) / 600.0F);
+        // With auto-rotation on, exactly ±1 is the settled auto-rotation value and is not
+        // decayed. Any other impulse, such as a fling from changeSpeed, shrinks each frame by a
+        // factor of 1 - elapsed/600. A 16 ms frame keeps about 97% of it.
+        if (!this.bAutoRotate || ((this.rotationImpulse != 1.0F) && (this.rotationImpulse != -1.0F))) {
+            // If a frame takes 600 ms or longer the factor stays just above zero, so the impulse
+            // keeps its sign and settles below.
+            this.rotationImpulse *= Math.max(Float.MIN_NORMAL, fTimeSpeedModifier - ((float) (System.currentTimeMillis() - this.lastFrameTime)) / 600.0F);
             // Once the decayed impulse drops below the auto-rotation speed, it settles at
             // ±autoRotationSpeed, keeping its direction, or stops when auto-rotate is off.
             if (Math.abs(this.rotationImpulse) < 1.0F * this.autoRotationSpeed) {

@@ -316,10 +316,10 @@ public class MuseumRenderer extends BaseRenderer implements RendererWithExposedM
     public void onDrawFrame(GL10 unused) {
 		long now = getSystemTime();
 		
-		if (rotationImpulse != 1 && rotationImpulse != -1) {
+		if (!bAutoRotate || (rotationImpulse != 1 && rotationImpulse != -1)) {
 			// Linear decay by elapsed time: at 16 ms the impulse is multiplied by 1-16/600, about
-			// 0.973. At 600 ms or more the factor reaches zero or goes negative.
-			rotationImpulse = rotationImpulse * (1f - (float)(System.currentTimeMillis() - lastFrameTime) / 600f);
+			// 0.973. At 600 ms or more the factor stays just above zero, so the sign is kept.
+			rotationImpulse = rotationImpulse * Math.max(Float.MIN_NORMAL, 1f - (float)(System.currentTimeMillis() - lastFrameTime) / 600f);
 			// Below the auto speed, the impulse snaps to plus or minus autoRotationSpeed with its
 			// sign kept, or to 0 when bAutoRotate is false.
 			if (Math.abs(rotationImpulse) < 1f * autoRotationSpeed) {	

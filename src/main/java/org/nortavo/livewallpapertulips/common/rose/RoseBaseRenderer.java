@@ -267,12 +267,12 @@ public class RoseBaseRenderer extends BaseRenderer implements RendererWithExpose
 
 		currentTime = getSystemTime();
 
-    	if (rotationImpulse != 1 && rotationImpulse != -1)
+    	if (!bAutoRotate || (rotationImpulse != 1 && rotationImpulse != -1))
     	{
-    		// Damping runs only while the impulse is not exactly ±1. The factor shrinks with frame
-    		// time: a 60 ms frame scales it by 0.9, and a frame of 600 ms or longer makes the
-    		// factor zero or negative.
-    		rotationImpulse *= (1 - (float)(System.currentTimeMillis() - lastFrameTime)/(float)600);
+    		// With auto-rotation on, damping runs only while the impulse is not exactly ±1. The
+    		// factor shrinks with frame time: a 60 ms frame scales it by 0.9, and a frame of 600 ms
+    		// or longer keeps it just above zero, so the impulse keeps its sign.
+    		rotationImpulse *= Math.max(Float.MIN_NORMAL, 1 - (float)(System.currentTimeMillis() - lastFrameTime)/(float)600);
     		// Once the impulse decays below the auto-rotation speed, it settles at that speed with
     		// its sign kept, or stops when auto-rotation is off. An impulse exactly equal to
     		// ±autoRotationSpeed, other than ±1, is damped again on every frame and snaps back.
@@ -375,8 +375,8 @@ public class RoseBaseRenderer extends BaseRenderer implements RendererWithExpose
 		// Scene reloads run here, inside the frame, so that setters called from other threads only
 		// raise a flag.
 		if (bReloadScene) {
-			refreshScene();
 			bReloadScene = false;
+			refreshScene();
 		}
 
         prepareDrawObjects(systemTime);
@@ -394,6 +394,7 @@ public class RoseBaseRenderer extends BaseRenderer implements RendererWithExpose
 	 * receives null and therefore builds fresh models.
 	 */
 	protected void refreshScene() {
+		bReloadScene = false;
 		if (fmRose != null) {
 			fmSphere.freeGLResources();
 			fmRose.freeGLResources();
@@ -407,8 +408,6 @@ public class RoseBaseRenderer extends BaseRenderer implements RendererWithExpose
 			clearCache();
 			loadGLData();
 		}
-
-		bReloadScene = false;
 	}
 
     protected void performDrawObjects(long systemTime) {
