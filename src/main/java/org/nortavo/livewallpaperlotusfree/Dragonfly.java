@@ -135,8 +135,7 @@ public class Dragonfly {
 		this.currTimeMillis += systemTimeMillis - this.lastSystemTimeMillis;
 		this.lastSystemTimeMillis = systemTimeMillis;
 
-		Point3D point1 = this.spline.getCurrentPoint(getRotation());
-		this.currentPoint = point1;
+		this.currentPoint = this.spline.getCurrentPoint(getRotation());
 
 		double x = this.currentPoint.x;
 		double y = this.currentPoint.y;
@@ -149,17 +148,15 @@ public class Dragonfly {
 			nextRotation = nextRotation - 1;
 		}
 		Point3D point2 = this.spline.getCurrentPoint(nextRotation);
-		double tsZ = point2.z;
 
-		this.currentRotation.x = (float) (Math.atan2(z - tsZ, y - point2.y) * 180.0
+		this.currentRotation.x = (float) (Math.atan2(z - point2.z, y - point2.y) * 180.0
 				/ Math.PI);
-		this.currentRotation.y = (float) (Math.atan2(z - tsZ, x - point2.x) * 180.0
+		this.currentRotation.y = (float) (Math.atan2(z - point2.z, x - point2.x) * 180.0
 				/ Math.PI);
 		this.currentRotation.z = (float) (Math.atan2(y - point2.y, x - point2.x) * 180.0
 				/ Math.PI);
 
-		Point3D point = this.spline.getCurrentPoint(getRotation());
-		this.currentPoint = point;
+		this.currentPoint = this.spline.getCurrentPoint(getRotation());
 
 		// On take-off the insect keeps flying even while below the threshold, so it does not land
 		// again at once.

@@ -40,15 +40,13 @@ public class Wallpaper extends BaseWallpaper {
         /**
          * Builds a new renderer and copies every setting into it. The keys handled here must match
          * those in onSharedPreferenceChanged, or a setting will apply at startup but not when it
-         * changes, or the other way round. The cast to LotusRenderer always succeeds because the
-         * object is created as one just above.
+         * changes, or the other way round.
          */
         @Override protected BaseRenderer getRenderer() {
-            BaseRenderer res = new LotusRenderer(getApplicationContext(),
+            LotusRenderer lr = new LotusRenderer(getApplicationContext(),
                     Wallpaper.this);
             // The renderer is given resources before it is handed back to the base engine.
-            res.setResources(getResources());
-            LotusRenderer lr = (LotusRenderer) res;
+            lr.setResources(getResources());
             lr.setDuckweed(Prefs.getDuckweed(mPreferences));
             lr.setPetalName(Prefs.getPetal(mPreferences));
             lr.setTimeOfDay(Prefs.getTime(mPreferences));
@@ -59,7 +57,7 @@ public class Wallpaper extends BaseWallpaper {
             lr.setFirefliesColor(Prefs.getFirefliesColor(mPreferences));
             lr.setSpeed(Prefs.getSpeed(mPreferences));
             lr.setAutoRotate(Prefs.getAutoRotate(mPreferences));
-            return res;
+            return lr;
         }
 
         @Override public void onResume() {

@@ -42,8 +42,8 @@ public abstract class AboutActivity extends Activity implements View.OnClickList
 
 		setContentView(R.layout.about);
 
-		btnWebSite = (Button) this.findViewById(R.id.btnWebSite);
-		btnFullVersion = (Button) this.findViewById(R.id.btnFullVersion);
+		btnWebSite = this.findViewById(R.id.btnWebSite);
+		btnFullVersion = this.findViewById(R.id.btnFullVersion);
 
 		btnWebSite.setOnClickListener(this);
 		btnFullVersion.setOnClickListener(this);

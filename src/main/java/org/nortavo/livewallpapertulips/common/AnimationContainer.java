@@ -23,14 +23,12 @@ public class AnimationContainer {
 	 * Files are read as filenameBase1.bin to filenameBaseN.bin.
 	 */
 	public void loadKeyframes(Context context, Boolean has3DCoordinates, String filenameBase, int numberOfModels, boolean first) {
-		int size = numberOfModels;
+		models = new ModelContainer[numberOfModels];
 
-		models = new ModelContainer[size];
-
-		for (int index = 0; index < size; index++) {
+		for (int index = 0; index < numberOfModels; index++) {
 			// When first is set, the last keyframe reuses the first model instead of loading a
 			// file, so the loop ends where it starts.
-			if (first && (index + 1 == size)) {
+			if (first && (index + 1 == numberOfModels)) {
 				animation.addKeyFrame(models[0].getBuffer());
 			} else {
 				models[index] = new ModelContainer(context, filenameBase + (index + 1) + ".bin", has3DCoordinates);
