@@ -187,7 +187,7 @@ public class Dragonfly {
 		return this.diffuseTexture;
 	}
 
-	public void setDiffureTexture(int textureId) {
+	public void setDiffuseTexture(int textureId) {
 		this.diffuseTexture = textureId;
 	}
 }

@@ -225,7 +225,7 @@ public class LotusRenderer extends BaseRenderer {
 		animationDragonfly.loadKeyframes(mContext, true, "models/dragonfly", 3);
 		int textureDragonfly = loadTexture("textures/dragonfly.png");
 		for (Dragonfly dragonfly : dragonflies) {
-			dragonfly.setDiffureTexture(textureDragonfly);
+			dragonfly.setDiffuseTexture(textureDragonfly);
 		}
 
 		animationButterfly = new AnimationContainer();
@@ -233,7 +233,7 @@ public class LotusRenderer extends BaseRenderer {
 		int textureButterfly = loadTexture("textures/butterfly.png");
 		int textureButterflyAlpha = loadTexture("textures/butterfly-alpha.png");
 		for (Butterfly butterfly : butterflies) {
-			butterfly.setDiffureTexture(textureButterfly);
+			butterfly.setDiffuseTexture(textureButterfly);
 			butterfly.setAlphaTexture(textureButterflyAlpha);
 		}
 

@@ -21,14 +21,14 @@ public abstract class BaseShader {
 	/**
 	* Initialize the shader code
 	* Create GL program, bind GL shaders
-	* @param preProcessing vertex shader code substrings to be replaced
-	* @param preProcessing1 fragment shader code substrings to be replaced
+	* @param vertexPreprocessings vertex shader code substrings to be replaced
+	* @param fragmentPreprocessings fragment shader code substrings to be replaced
 	*/
-	public BaseShader(ShaderPreprocessing[] preProcessing, ShaderPreprocessing[] preProcessing1) {
+	public BaseShader(ShaderPreprocessing[] vertexPreprocessings, ShaderPreprocessing[] fragmentPreprocessings) {
 		// These must be set before initializeShader, because preprocessCode reads them during
 		// construction.
-		preprocessingVertex = preProcessing;
-		preprocessingFragment = preProcessing1;
+		preprocessingVertex = vertexPreprocessings;
+		preprocessingFragment = fragmentPreprocessings;
 		initializeShader();
 	}
 

@@ -416,7 +416,7 @@ public class BuddhaBaseRenderer extends BaseRenderer implements RendererWithExpo
 	}
 
 	@Override
-	public void onDrawFrame(GL10 arg0) {
+	public void onDrawFrame(GL10 gl) {
 		long timeNow = getSystemTime();
 
 		// With auto-rotation on, decay runs only while the impulse is not exactly ±1. It shrinks
