@@ -2140,7 +2140,7 @@ public class BonsaiBaseRenderer extends BaseRenderer implements RendererWithExpo
   public void setSpeed(float cameraSpeed)
   {
     this.cameraSpeed = cameraSpeed;
-    timerCamera.setInterval((float) CAMERA_TIMER_PERIOD * cameraSpeed);
+    timerCamera.setInterval(CAMERA_TIMER_PERIOD * cameraSpeed);
   }
 
 

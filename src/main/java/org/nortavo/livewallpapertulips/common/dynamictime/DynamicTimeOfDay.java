@@ -60,7 +60,7 @@ public class DynamicTimeOfDay
 		}
 
 		// Fraction of the day in [0, 1); for example 18:30 gives (18 + 0.5) / 24 = 0.7708.
-		return (t.hour + (float) t.minute / 60f) / 24f;
+		return (t.hour + t.minute / 60f) / 24f;
 	}
 	
 	/**

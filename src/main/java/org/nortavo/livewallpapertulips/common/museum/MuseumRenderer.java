@@ -582,7 +582,7 @@ public class MuseumRenderer extends BaseRenderer implements RendererWithExposedM
 		startTimeMillis = getSystemTime();
 		framesCount = 0;
 		
-        float aspectRatio = (height > 0) ? (float) width / (float)height : 1.0f;
+        float aspectRatio = (height > 0) ? (float) width / height : 1.0f;
         
 		if (width >= height) { 
 			this.setFOV(mProjMatrix, FOV_LANDSCAPE, aspectRatio, Z_NEAR, Z_FAR);
@@ -614,7 +614,7 @@ public class MuseumRenderer extends BaseRenderer implements RendererWithExposedM
 	 * Adds m_zoom*10 to the base angle; m_zoom 0.5 in portrait gives 70*1+5 = 75.
 	 */
 	protected void setCameraFOV(float factor, int width, int height) {
-        float aspectRatio = (this.screenHeight > 0) ? (float) width / (float)height : 1.0f;
+        float aspectRatio = (this.screenHeight > 0) ? (float) width / height : 1.0f;
 	    
 		if (width >= height) { 
 		    this.setFOV(mProjMatrix, FOV_LANDSCAPE * factor + this.m_zoom * 10f, aspectRatio, Z_NEAR, Z_FAR);

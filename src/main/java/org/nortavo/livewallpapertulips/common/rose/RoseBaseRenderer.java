@@ -272,7 +272,7 @@ public class RoseBaseRenderer extends BaseRenderer implements RendererWithExpose
     		// With auto-rotation on, damping runs only while the impulse is not exactly ±1. The
     		// factor shrinks with frame time: a 60 ms frame scales it by 0.9, and a frame of 600 ms
     		// or longer keeps it just above zero, so the impulse keeps its sign.
-    		rotationImpulse *= Math.max(Float.MIN_NORMAL, 1 - (float)(System.currentTimeMillis() - lastFrameTime)/(float)600);
+    		rotationImpulse *= Math.max(Float.MIN_NORMAL, 1 - (float)(System.currentTimeMillis() - lastFrameTime)/600f);
     		// Once the impulse decays below the auto-rotation speed, it settles at that speed with
     		// its sign kept, or stops when auto-rotation is off. An impulse exactly equal to
     		// ±autoRotationSpeed, other than ±1, is damped again on every frame and snaps back.
@@ -303,7 +303,7 @@ public class RoseBaseRenderer extends BaseRenderer implements RendererWithExpose
     	}
 		
 		if (bRotate)
-			angleYaw += rotationImpulse * ((System.currentTimeMillis() - lastFrameTime)/(float)350);
+			angleYaw += rotationImpulse * ((System.currentTimeMillis() - lastFrameTime)/350f);
 		// The modulo keeps yaw within (-360, 360). The sign of a negative yaw is kept, so the
 		// angle is not normalised to a positive value.
 		angleYaw %= 360;
