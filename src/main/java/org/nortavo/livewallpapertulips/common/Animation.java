@@ -55,7 +55,7 @@ public class Animation {
 	/**
 	 * Needs at least two keyframes; with one, model1 becomes -1 and get fails.
 	 */
-	public void animate(float value, boolean useTempArrey, boolean invertV) {
+	public void animate(float value, boolean useTempArray, boolean invertV) {
 		value = clamp(value, 0f, 1f);
 		int model1 = (int) ((models.size() - 1) * value);
 		// At value 1 the index would point at the last keyframe with no successor, so it steps
@@ -79,7 +79,7 @@ public class Animation {
 		float[] currentA = arrays.get(model1);
 		float[] nextA = arrays.get(model2);
 
-		if (useTempArrey) {
+		if (useTempArray) {
 			// Vertex layout is 5 floats, XYZ then UV. V is flipped as 1 - v in this path only.
 			for (int vertice = 0; vertice < current.capacity() / 5; vertice++) {
 				float pointX = current.get(length + 0) + (next.get(length + 0) - current.get(length + 0)) * value;

@@ -127,7 +127,7 @@ public class BuddhaBaseRenderer extends BaseRenderer implements RendererWithExpo
 	public BuddhaBaseRenderer(Context context, IWallpaper wallpaper) {
 		super(context, wallpaper);
 		cameraPosition = new Point3D();
-		fillBuildVesion();
+		fillBuildVersion();
 		bDebug = false;
 		fillParticles();
 		// speedMultiplier already holds 1.0 from its field initializer, so the camera period is
@@ -376,7 +376,7 @@ public class BuddhaBaseRenderer extends BaseRenderer implements RendererWithExpo
 	 * The variant depends only on the version-name suffix; the actual GL level is checked
 	 * separately where it matters.
 	 */
-	private void fillBuildVesion() {
+	private void fillBuildVersion() {
 		String apkVersionName = getVersionName();
 
 		// Determine build variant

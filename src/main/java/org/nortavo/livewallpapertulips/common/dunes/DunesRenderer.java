@@ -159,7 +159,7 @@ public class DunesRenderer extends BaseRenderer implements RendererWithExposedMe
      */
     public DunesRenderer(Context context, IWallpaper wallpaper) {
         super(context, wallpaper);
-        fillBuildVesion();
+        fillBuildVersion();
         bDebug = false;
         timerCamera = new RotatingTimer(CAMERA_TIMER_PERIOD * speedMultiplier);
         timerDustRotation = new RotatingTimer(DUST_ROTATION_SPEED);
@@ -423,7 +423,7 @@ public class DunesRenderer extends BaseRenderer implements RendererWithExposedMe
         }
     }
 
-    private void fillBuildVesion() {
+    private void fillBuildVersion() {
         String versionName = getVersionName();
         // The build variant is decided only by the version name's last segment: ".5" means GLES32,
         // ".4" means GLES30, anything else means Generic.
@@ -1132,7 +1132,7 @@ public class DunesRenderer extends BaseRenderer implements RendererWithExposedMe
      * @return version name, or an empty string if the package is not found
      */
     protected String getVersionName() {
-        // Stays empty when the package is not found, which fillBuildVesion treats as Generic.
+        // Stays empty when the package is not found, which fillBuildVersion treats as Generic.
         String version = "";
         try {
             PackageInfo pInfo = mWallpaper.getContext().getPackageManager().getPackageInfo(mWallpaper.getContext().getPackageName(), 0);
